@@ -250,7 +250,7 @@ public class CcidReader {
             int sw2 = data[dataLen - 1] & 0xFF;
             if (sw1 == 0x61) {
                 // Données supplémentaires disponibles (61 XX)
-                return transmitApdu(new byte[]{});
+                return transmitApdu(new byte[]{0x00, (byte) 0xC0, 0x00, 0x00, (byte) sw2});
             } else if (sw1 == 0x6C && apdu.length >= 4) {
                 // Wrong Length (6C SS)
                 byte[] correctedApdu = new byte[]{apdu[0], apdu[1], apdu[2], apdu[3], (byte) sw2};
@@ -274,13 +274,13 @@ public class CcidReader {
                     powerOn();
 
                     // 2. EF Porteur
-                    transmitApdu(new byte[]{});
-                    byte[] resp = transmitApdu(new byte[]{});
+                    transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00});
+                    byte[] resp = transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x20, 0x01});
 
                     if (resp.length >= 2) {
                         int sw1Status = resp[resp.length - 2] & 0xFF;
                         if (sw1Status == 0x90 || sw1Status == 0x61) {
-                            byte[] data = transmitApdu(new byte[]{});
+                            byte[] data = transmitApdu(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x00});
                             if (data != null && data.length > 2) {
                                 byte[] payload = Arrays.copyOfRange(data, 0, data.length - 2);
                                 if (payload.length > 4) {
@@ -292,12 +292,13 @@ public class CcidReader {
                     }
 
                     // 3. AID Vitale EF 6001
-                    byte[] respMasked = transmitApdu(new byte[]{});
+                    byte[] respMasked = transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x07,
+                            (byte) 0xF0, 0x56, 0x49, 0x54, 0x41, 0x4C, 0x45});
                     if (respMasked.length >= 2) {
                         int msw1 = respMasked[respMasked.length - 2] & 0xFF;
                         if (msw1 == 0x90 || msw1 == 0x61) {
-                            transmitApdu(new byte[]{});
-                            byte[] resAlt = transmitApdu(new byte[]{});
+                            transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x01});
+                            byte[] resAlt = transmitApdu(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x00});
                             if (resAlt != null && resAlt.length > 2) {
                                 byte[] payload = Arrays.copyOfRange(resAlt, 0, resAlt.length - 2);
                                 if (payload.length > 4) {
@@ -309,12 +310,12 @@ public class CcidReader {
                     }
 
                     // 4. Vitale 1
-                    transmitApdu(new byte[]{});
-                    byte[] resVitale = transmitApdu(new byte[]{});
+                    transmitApdu(new byte[]{(byte) 0xBC, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00});
+                    byte[] resVitale = transmitApdu(new byte[]{(byte) 0xBC, (byte) 0xA4, 0x00, 0x00, 0x02, 0x20, 0x01});
                     if (resVitale.length >= 2) {
                         int vSw1 = resVitale[resVitale.length - 2] & 0xFF;
                         if (vSw1 == 0x90 || vSw1 == 0x61) {
-                            byte[] dataVitale = transmitApdu(new byte[]{});
+                            byte[] dataVitale = transmitApdu(new byte[]{(byte) 0xBC, (byte) 0xB0, 0x00, 0x00, 0x00});
                             if (dataVitale != null && dataVitale.length > 2) {
                                 byte[] payload = Arrays.copyOfRange(dataVitale, 0, dataVitale.length - 2);
                                 if (payload.length > 4) {
