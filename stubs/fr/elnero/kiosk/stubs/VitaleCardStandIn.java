@@ -75,7 +75,7 @@ public class VitaleCardStandIn {
                 if (pendingResponse == null) return status(0x69, 0x85);
                 byte[] response = pendingResponse;
                 pendingResponse = null;
-                return withStatus(response, apdu.length > 4 ? apdu[4] & 0xFF : response.length);
+                return withStatus(response, response.length);
             }
             case 0xB0: { // READ BINARY
                 if (selected == null) return status(0x69, 0x86);
