@@ -75,7 +75,7 @@ public class VitaleCardStandIn {
                 if (pendingResponse == null) return status(0x69, 0x85);
                 byte[] response = pendingResponse;
                 pendingResponse = null;
-                return withStatus(response, response.length);
+                return withStatus(response);
             }
             case 0xB0: { // READ BINARY
                 if (selected == null) return status(0x69, 0x86);
@@ -83,15 +83,15 @@ public class VitaleCardStandIn {
                 int available = Math.max(0, selected.length - offset);
                 int le = apdu.length > 4 && apdu[4] != 0 ? apdu[4] & 0xFF : 256;
                 if (le > available) return status(0x6C, available);
-                return withStatus(Arrays.copyOfRange(selected, offset, offset + le), le);
+                return withStatus(Arrays.copyOfRange(selected, offset, offset + le));
             }
             default:
                 return status(0x6D, 0x00);
         }
     }
 
-    private static byte[] withStatus(byte[] data, int length) {
-        byte[] response = Arrays.copyOf(data, Math.min(length, data.length) + 2);
+    private static byte[] withStatus(byte[] data) {
+        byte[] response = Arrays.copyOf(data, data.length + 2);
         response[response.length - 2] = (byte) 0x90;
         return response;
     }
