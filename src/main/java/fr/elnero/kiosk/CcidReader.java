@@ -204,7 +204,7 @@ public class CcidReader {
         return transfer(req, 256, 3000);
     }
 
-    public int getSlotStatus() throws Exception {
+    public synchronized int getSlotStatus() throws Exception {
         byte[] req = new byte[10];
         req[0] = 0x65; // PC_TO_RDR_GET_SLOT_STATUS
         req[5] = 0x00;
@@ -358,7 +358,7 @@ public class CcidReader {
         stopPolling();
         isPolling = true;
         pollThread = new Thread(() -> {
-            while (isPolling) {
+            while (isPolling && pollThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(600);
                     if (!isConnected() || isReading) continue;
