@@ -157,8 +157,7 @@ public class CcidReader {
 
         // Drainer la file d'attente d'entrée (Drain Bulk In)
         byte[] drain = new byte[64];
-        int drainRes;
-        while ((drainRes = connection.bulkTransfer(epIn, drain, drain.length, 20)) > 0) {}
+        while (connection.bulkTransfer(epIn, drain, drain.length, 20) > 0) {}
 
         // Envoi de la commande
         int sent = connection.bulkTransfer(epOut, commandBody, commandBody.length, timeoutMs);
