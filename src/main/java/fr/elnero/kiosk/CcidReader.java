@@ -291,11 +291,11 @@ public class CcidReader {
                     }
 
                     // 3. AID Vitale EF 6001
-                    byte[] respMasked = transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x07,
+                    byte[] respAid = transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x07,
                             (byte) 0xF0, 0x56, 0x49, 0x54, 0x41, 0x4C, 0x45});
-                    if (respMasked.length >= 2) {
-                        int msw1 = respMasked[respMasked.length - 2] & 0xFF;
-                        if (msw1 == 0x90 || msw1 == 0x61) {
+                    if (respAid.length >= 2) {
+                        int aidSw1 = respAid[respAid.length - 2] & 0xFF;
+                        if (aidSw1 == 0x90 || aidSw1 == 0x61) {
                             transmitApdu(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x01});
                             byte[] resAlt = transmitApdu(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x00});
                             if (resAlt != null && resAlt.length > 2) {
